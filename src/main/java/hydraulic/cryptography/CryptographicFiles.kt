@@ -253,7 +253,7 @@ object CryptographicFiles {
             // PEM file was really a PKCS#7 file.
             is org.bouncycastle.asn1.cms.ContentInfo -> {
                 val p7Certs = CMSSignedData(ContentInfo.getInstance(bcObj)).certificates
-                toJCAList(p7Certs)
+                p7Certs.toJCAList()
             }
 
             is PKCS10CertificationRequest -> throw NotAContainerOfKeysOrCertificatesException("This is a certificate signing request (CSR), which you send to a certificate authority. It's not the same thing as a key or certificate.")

@@ -1,7 +1,7 @@
 package hydraulic.cryptography
 
-import hydraulic.cryptography.impl.getCertPath
-import hydraulic.cryptography.impl.getName
+import hydraulic.cryptography.impl.certPath
+import hydraulic.cryptography.impl.name
 import hydraulic.cryptography.impl.toJCAList
 import hydraulic.cryptography.impl.validateChainsTo
 
@@ -135,7 +135,7 @@ class SignedMessage private constructor(
             val signerInfo = data.signerInfos.singleOrNull()
                 ?: throw UnsupportedOperationException("The message has either no signers, or more than one signer.")
             // A missing chain only matters when root certificates are given.
-            val signerPath = data.getCertPath()
+            val signerPath = data.certPath
 
             // Verify timestamp
             val timestamps =
@@ -214,7 +214,7 @@ If you're getting errors about revocation checking, try setting these JVM system
                     data.certificates.toJCAList().first() as X509Certificate
                 },
                 signedAt,
-                timestamps?.signerCertPath?.getName()
+                timestamps?.signerCertPath?.name
             )
         }
     }

@@ -1,7 +1,7 @@
 package hydraulic.cryptography
 
-import hydraulic.cryptography.impl.getCertPath
-import hydraulic.cryptography.impl.getName
+import hydraulic.cryptography.impl.certPath
+import hydraulic.cryptography.impl.name
 import hydraulic.cryptography.impl.validateChainsTo
 import java.security.KeyStore
 import java.security.Timestamp
@@ -28,7 +28,7 @@ import org.bouncycastle.util.CollectionStore
  */
 class TimestampWithHash(val hash: ByteArray, val timestamp: Timestamp, val originalBytes: ByteArray?) {
     /** The name of the timestamp authority, taken from the signer's certificate path. */
-    val authorityName: String get() = timestamp.signerCertPath.let(CertPath::getName)
+    val authorityName: String get() = timestamp.signerCertPath.let(CertPath::name)
 
     companion object {
         /**
@@ -72,7 +72,7 @@ class TimestampWithHash(val hash: ByteArray, val timestamp: Timestamp, val origi
                 // certificate, whether or not chain validation runs.
                 bcToken.validate(verifierBuilder.build(signerCert))
 
-                val signerCertPath = getCertPath(signedData)
+                val signerCertPath = signedData.certPath
 
                 // With null roots or no certificate path, only the signature above is checked.
                 if (acceptedRootCertificates != null && signerCertPath != null) {
@@ -82,7 +82,7 @@ class TimestampWithHash(val hash: ByteArray, val timestamp: Timestamp, val origi
                         extendedKeyUsage = setOf("1.3.6.1.5.5.7.3.8")  // Time Stamping
                     }
                     // Validity is checked at the current time, not at genTime.
-                    validateChainsTo(signerCertPath, acceptedRootCertificates, selector, Instant.now(), offline)
+                    signerCertPath.validateChainsTo(acceptedRootCertificates, selector, Instant.now(), offline)
                 }
                 return TimestampWithHash(timestamp, Timestamp(timestampInfo.genTime, signerCertPath), tokenBytes)
             } catch (e: Exception) {

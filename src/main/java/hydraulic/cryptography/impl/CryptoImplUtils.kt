@@ -46,7 +46,7 @@ val CMSSignedData.certPath: CertPath?
             }
 
             idToSearchFor = AuthorityKeyIdentifier.fromExtensions(nextCert.extensions)?.keyIdentifier
-                ?.let { X509CertificateHolderSelector(it) }
+                ?.let { X509CertificateHolderSelector(it) as Selector<X509CertificateHolder> }
                 ?: throw UnsupportedOperationException("A certificate in the chain is lacking the Authority Key Identifier extension.")
 
             // Only add after the stop condition and next search auth key id, so that we don't add
