@@ -211,7 +211,7 @@ object CryptographicFiles {
                     // is null.
                     throw IllegalArgumentException("Encrypted private key found in stream, but no password was required.")
 
-                val builder = JcePKCSPBEInputDecryptorProviderBuilder()
+                val builder = JcePKCSPBEInputDecryptorProviderBuilder().setProvider(BouncyCastleProvider())
 
                 val decrypt = builder.build(password.toCharArray())
                 val keyInfo = bcObj.decryptPrivateKeyInfo(decrypt)
