@@ -21,7 +21,6 @@ import java.security.PublicKey
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Date
-import java.util.concurrent.atomic.AtomicLong
 import javax.security.auth.x500.X500Principal
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers
@@ -79,7 +78,7 @@ fun issueCertificate(
 class StandInTimestampAuthority(port: Int = 0, user: String? = null, password: String? = null) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val credentials = user?.let { "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray()) }
-    private val serials = AtomicLong()
+    private var serial = 0L
     private val rootKeys = rsaKeys()
     private val keys = rsaKeys()
     val url = URI("http://127.0.0.1:${server.address.port}/")
@@ -105,7 +104,7 @@ class StandInTimestampAuthority(port: Int = 0, user: String? = null, password: S
                 return@createContext exchange.reply(401, "text/plain", "Unauthorized".toByteArray())
             val request = TimeStampRequest(exchange.requestBody.readBytes())
             val response = synchronized(tokens) {
-                TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED).generate(request, BigInteger.valueOf(serials.incrementAndGet()), Date())
+                TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED).generate(request, BigInteger.valueOf(++serial), Date())
             }
             exchange.reply(200, "application/timestamp-reply", response.encoded)
         }

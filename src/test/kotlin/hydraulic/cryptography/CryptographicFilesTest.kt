@@ -43,8 +43,7 @@ class CryptographicFilesTest {
     private fun pem(vararg objects: Any) = StringWriter().also { w -> JcaPEMWriter(w).use { objects.forEach(it::writeObject) } }.toString()
     private fun der(pem: String) = DelimitedBase64.fromASCII(pem).single().data
     private fun load(text: String, password: String? = null) = load(text.toByteArray(), password)
-    private fun load(bytes: ByteArray, password: String? = null, ignoreEncrypted: Boolean = false) =
-        CryptographicFiles.loadFrom(bytes.inputStream(), password, ignoreEncrypted)
+    private fun load(bytes: ByteArray, password: String? = null) = CryptographicFiles.loadFrom(bytes.inputStream(), password, false)
     private fun pkcs12(password: String) = ByteArrayOutputStream().also {
         CryptographicFiles.saveToPKCS12(it, password, false, KeyStore.PrivateKeyEntry(rsa.private, arrayOf(certificate)))
     }.toByteArray()
