@@ -205,11 +205,9 @@ object CryptographicFiles {
             is PEMKeyPair -> JcaPEMKeyConverter().getKeyPair(bcObj)
 
             is PKCS8EncryptedPrivateKeyInfo -> {
+                // With no password the key is skipped or refused, as for PEMEncryptedKeyPair below.
                 if (password == null)
-                    // This branch ignores ignoreEncryptedPrivateKeys and throws
-                    // IllegalArgumentException, not PasswordRequiredException, when the password
-                    // is null.
-                    throw IllegalArgumentException("Encrypted private key found in stream, but no password was required.")
+                    return if (ignoreEncryptedPrivateKeys) null else throw PasswordRequiredException()
 
                 val builder = JcePKCSPBEInputDecryptorProviderBuilder().setProvider(BouncyCastleProvider())
 
@@ -405,7 +403,9 @@ object CryptographicFiles {
             val provider2 = provider.configure(cfgFile.toAbsolutePath().toString())
             Security.addProvider(provider2)
 
-            val ks = KeyStore.getInstance("PKCS11")
+            // addProvider keeps a provider already registered under the same name, so the key store
+            // comes from the one registered for this configuration's name, not from any other.
+            val ks = KeyStore.getInstance("PKCS11", Security.getProvider(provider2.name))
             // A PKCS #11 key store is loaded with a null stream; the password is passed to the
             // token as its PIN.
             return readKeyStore(null, password, ks, ignoreEntriesWithErrors)
@@ -579,7 +579,7 @@ object CryptographicFiles {
             }
         }
 
-        if (startPos.isEmpty())
+        if (startPos.values.all { it.isEmpty() })
             throw UnrecognizedCryptographicFormatException("Was unable to read any keys or certificates from the store.")
         return startPos
     }
@@ -608,7 +608,7 @@ object CryptographicFiles {
         val backup = HashMap<String, String?>()
         for (itm in items) {
             // The previous values are recorded whether or not oldAlgorithms is set, but restored
-            // only when it was. A property that had no value is left as set.
+            // only when it was. A property that had no value is set to "", which also means unset.
             backup[itm.key] = Security.getProperty(itm.key)
             if (oldAlgorithms) {
                 Security.setProperty(itm.key, itm.value)
@@ -638,7 +638,7 @@ object CryptographicFiles {
         } finally {
             if (oldAlgorithms) {
                 for ((k, v) in backup) {
-                    if (v != null) Security.setProperty(k, v)
+                    Security.setProperty(k, v ?: "")
                 }
             }
         }

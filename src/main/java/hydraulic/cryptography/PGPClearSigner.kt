@@ -107,7 +107,7 @@ class PGPClearSigner
     )
 
     // Only the first user ID is added as signer
-    val userIDs = pgpKey.publicKey.userIDs
+    val userIDs = keyRingForExport.publicKey.userIDs
     if (userIDs.hasNext()) {
       hashedPacketGenerator.addSignerUserID(false, userIDs.next() as String)
       pgpSignatureGenerator.setHashedSubpackets(
@@ -151,7 +151,7 @@ class PGPClearSigner
     )
 
     // Only the first user ID is added as signer
-    val userIDs = pgpKey.publicKey.userIDs
+    val userIDs = keyRingForExport.publicKey.userIDs
     if (userIDs.hasNext()) {
       hashedPacketGenerator.addSignerUserID(false, userIDs.next() as String)
       pgpSignatureGenerator.setHashedSubpackets(

@@ -2,7 +2,6 @@ package hydraulic.cryptography
 
 import hydraulic.cryptography.impl.certPath
 import hydraulic.cryptography.impl.name
-import hydraulic.cryptography.impl.toJCAList
 import hydraulic.cryptography.impl.validateChainsTo
 
 import java.io.ByteArrayOutputStream
@@ -16,9 +15,12 @@ import javax.security.auth.x500.X500Principal
 import org.bouncycastle.asn1.cms.CMSAttributes
 import org.bouncycastle.asn1.cms.Time
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
+import org.bouncycastle.cert.X509CertificateHolder
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cms.CMSProcessableByteArray
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
+import org.bouncycastle.util.Selector
 
 class SignedMessage private constructor(
     val message: ByteArray,
@@ -136,6 +138,11 @@ class SignedMessage private constructor(
                 ?: throw UnsupportedOperationException("The message has either no signers, or more than one signer.")
             // A missing chain only matters when root certificates are given.
             val signerPath = data.certPath
+            // The embedded certificate that the signer info names; others in the set may come first.
+            val signerCertificate by lazy {
+                JcaX509CertificateConverter().getCertificate(
+                    data.certificates.getMatches(signerInfo.sid as Selector<X509CertificateHolder>).first())
+            }
 
             // Verify timestamp
             val timestamps =
@@ -194,7 +201,7 @@ If you're getting errors about revocation checking, try setting these JVM system
                         e
                     )
                 }
-            } else data.certificates.toJCAList().first().publicKey
+            } else signerCertificate.publicKey
 
             // Verify signature
             if (!signerInfo.verify(JcaSimpleSignerInfoVerifierBuilder().build(verificationKey))) {
@@ -208,11 +215,8 @@ If you're getting errors about revocation checking, try setting these JVM system
 
             return SignedMessage(
                 messageBytes,
-                run {
-                    // The reported certificate is the first one in the embedded set, the same one
-                    // whose key is used when no root certificates are given.
-                    data.certificates.toJCAList().first() as X509Certificate
-                },
+                // The signer's own certificate, whose key is used when no root certificates are given.
+                signerCertificate,
                 signedAt,
                 timestamps?.signerCertPath?.name
             )

@@ -33,9 +33,10 @@ class TimestampServer(val server: URI, private val mustBeSignedBy: KeyStore?) {
     init {
         val userInfo = server.userInfo
         if (userInfo != null) {
-            val parts = userInfo.split(':')
+            // The password runs from the first colon to the end and may hold colons of its own.
+            val parts = userInfo.split(':', limit = 2)
             username = parts[0]
-            password = parts[1]
+            password = parts.getOrNull(1)
         } else {
             username = null
             password = null
@@ -100,6 +101,7 @@ class TimestampServer(val server: URI, private val mustBeSignedBy: KeyStore?) {
     private fun sendAndReceive(requestBytes: ByteArray, username: String?, password: String?): ByteArray {
         val httpConnection: URLConnection = server.toURL().openConnection()
         httpConnection.connectTimeout = 15 * 1000 // 15 seconds
+        httpConnection.readTimeout = 15 * 1000
         httpConnection.doInput = true
         httpConnection.doOutput = true
         httpConnection.useCaches = false

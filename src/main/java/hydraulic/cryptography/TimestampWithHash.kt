@@ -20,7 +20,7 @@ import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider
 import org.bouncycastle.tsp.TimeStampToken
-import org.bouncycastle.util.CollectionStore
+import org.bouncycastle.util.Selector
 
 /**
  * hash is the message imprint taken from the token, and originalBytes is the encoded token it came
@@ -64,10 +64,10 @@ class TimestampWithHash(val hash: ByteArray, val timestamp: Timestamp, val origi
                     "Timestamp doesn't identify the hash as SHA-256: ${timestampInfo.messageImprintAlgOID}"
                 }
 
-                // The first embedded certificate is taken as the signer; an empty certificate set
-                // throws and is wrapped.
+                // The embedded certificate that the token's signer info names is taken as the
+                // signer; when none matches, this throws and is wrapped.
                 @Suppress("UNCHECKED_CAST")
-                val signerCert = (signedData.certificates as CollectionStore<X509CertificateHolder>).first()
+                val signerCert = signedData.certificates.getMatches(bcToken.sid as Selector<X509CertificateHolder>).first()
                 // The signature is checked with an RSA verifier built from the embedded
                 // certificate, whether or not chain validation runs.
                 bcToken.validate(verifierBuilder.build(signerCert))

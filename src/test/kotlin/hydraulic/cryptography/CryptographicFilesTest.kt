@@ -11,6 +11,8 @@ import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.Signature
 import java.security.cert.X509Certificate
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers
+import org.bouncycastle.asn1.pkcs.Pfx
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.jcajce.JcaCertStore
@@ -64,6 +66,9 @@ class CryptographicFilesTest {
         val encryptedPKCS8 = JcaPKCS8Generator(rsa.private,
             JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC).setProvider(BouncyCastleProvider()).setPassword("pw".toCharArray()).build())
         assertArrayEquals(rsa.private.encoded, (load(pem(encryptedPKCS8), "pw").single() as PrivateKey).encoded)
+        val withPKCS8 = dir.resolve("pkcs8.pem").also { Files.writeString(it, pem(encryptedPKCS8) + pem(certificate)) }
+        assertEquals(listOf(certificate), CryptographicFiles.loadCertificatesFrom(withPKCS8, null))
+        assertThrows<CryptographicFiles.PasswordRequiredException> { CryptographicFiles.loadKeyPairsFrom(withPKCS8, null) }
 
         val encryptedKeyPair = StringWriter().also { w ->
             JcaPEMWriter(w).use { it.writeObject(rsa, JcePEMEncryptorBuilder("AES-256-CBC").setProvider(BouncyCastleProvider()).build("pw".toCharArray())) }
@@ -113,6 +118,8 @@ class CryptographicFilesTest {
             assertSameKeys(ec, read[1])
             assertArrayEquals(ec.public.encoded, (read[0] as X509Certificate).publicKey.encoded)
         }
+        // The old algorithms are not left set for the stores saved after them.
+        assertEquals(NISTObjectIdentifiers.id_sha256, Pfx.getInstance(pkcs12("pw")).macData.mac.algorithmId.algorithm)
         assertThrows<IllegalArgumentException> {
             CryptographicFiles.saveToPKCS12(ByteArrayOutputStream(), null, true, KeyStore.PrivateKeyEntry(rsa.private, arrayOf(certificate)))
         }
@@ -135,13 +142,17 @@ class CryptographicFilesTest {
         Files.writeString(Path.of(System.getenv("SOFTHSM2_CONF")), "directories.tokendir = $dir\n")
         val key = dir.resolve("key.der").also { Files.write(it, rsa.private.encoded) }
         val cert = dir.resolve("cert.der").also { Files.write(it, certificate.encoded) }
-        for (command in listOf(
-            "softhsm2-util --init-token --free --label test --pin 1234 --so-pin 5678",
-            "pkcs11-tool --module $library --login --pin 1234 --write-object $key --type privkey --id 01 --label signer",
-            "pkcs11-tool --module $library --login --pin 1234 --write-object $cert --type cert --id 01 --label signer",
-        )) assertEquals(0, ProcessBuilder(command.split(' ')).inheritIO().start().waitFor(), command)
+        // Each token gets a slot ID of its own; the order of the slot list is not fixed.
+        val slots = listOf("test", "second").associateWith { label ->
+            ProcessBuilder("softhsm2-util --init-token --free --label $label --pin 1234 --so-pin 5678".split(' ')).start()
+                .inputReader().readText().substringAfter("reassigned to slot ").trim()
+        }
+        for ((token, alias) in listOf("test" to "signer", "second" to "other")) for (type in listOf("privkey", "cert")) {
+            val command = "pkcs11-tool --module $library --token-label $token --login --pin 1234 --write-object ${if (type == "cert") cert else key} --type $type --id 01 --label $alias"
+            assertEquals(0, ProcessBuilder(command.split(' ')).inheritIO().start().waitFor(), command)
+        }
 
-        val configuration = mapOf("name" to "SoftHSM", "library" to library, "slotListIndex" to "0")
+        val configuration = mapOf("name" to "SoftHSM", "library" to library, "slot" to slots.getValue("test"))
         assertThrows<CryptographicFiles.WrongPasswordException> { CryptographicFiles.loadFromHardware(configuration, "0000") }
         val entries = CryptographicFiles.loadFromHardware(configuration, "1234")
         assertEquals(setOf("signer"), entries.keys)
@@ -151,6 +162,8 @@ class CryptographicFilesTest {
         assertArrayEquals(certificate.publicKey.encoded, keys.public.encoded)
         val signature = Signature.getInstance("SHA256withRSA").apply { initSign(keys.private); update(key.toString().toByteArray()) }.sign()
         assertTrue(Signature.getInstance("SHA256withRSA").apply { initVerify(keys.public); update(key.toString().toByteArray()) }.verify(signature))
+        // A second configuration in the same JVM reads its own token.
+        assertEquals(setOf("other"), CryptographicFiles.loadFromHardware(mapOf("name" to "Second", "library" to library, "slot" to slots.getValue("second")), "1234").keys)
         assertThrows<IllegalArgumentException> { CryptographicFiles.loadFromHardware(mapOf("library" to library), "1234") }
         assertThrows<IllegalArgumentException> { CryptographicFiles.loadFromHardware(mapOf("name" to "SoftHSM"), "1234") }
     }

@@ -1,6 +1,9 @@
 package hydraulic.cryptography
 
 import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import java.net.URI
 import java.time.Duration
 import java.time.Instant
@@ -31,8 +34,8 @@ import stubs.rsaKeys
 
 class TimestampTest {
     companion object {
-        private val authority = StandInTimestampAuthority(0, "user", "pw")
-        private val server = TimestampServer(URI("http://user:pw@${authority.url.authority}/"), authority.roots)
+        private val authority = StandInTimestampAuthority(0, "user", "p:w")
+        private val server = TimestampServer(URI("http://user:p:w@${authority.url.authority}/"), authority.roots)
         private val authorityName = authority.certificate.subjectX500Principal.getName(X500Principal.CANONICAL)
         private val otherRoots = rsaKeys().let { keyStoreOf(issueCertificate("CN=Other Root", it.public, null, it.private)) }
 
@@ -50,7 +53,7 @@ class TimestampTest {
 
     private fun sign(message: ByteArray, attached: Boolean) = CMSSignedDataGenerator().apply {
         addSignerInfoGenerator(JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", keys.private, signer))
-        addCertificates(JcaCertStore(listOf(signer)))
+        addCertificates(JcaCertStore(listOf(root, signer)))
     }.generate(CMSProcessableByteArray(message), attached)
 
     @Test
@@ -58,9 +61,13 @@ class TimestampTest {
         val token = server.timestamp(hash)
         assertArrayEquals(hash, token.hash)
         assertEquals(authorityName, token.authorityName)
-        assertArrayEquals(hash, TimestampServer(URI("http://user:pw@${authority.url.authority}/"), null).timestamp(hash, 42).hash)
+        assertArrayEquals(hash, TimestampServer(URI("http://user:p:w@${authority.url.authority}/"), null).timestamp(hash, 42).hash)
         assertThrows<IllegalArgumentException> { server.timestamp(ByteArray(20)) }
         assertThrows<IOException> { TimestampServer(URI("http://user:wrong@${authority.url.authority}/"), null).timestamp(hash) }
+        assertThrows<IllegalStateException> { TimestampServer(URI("http://user@${authority.url.authority}/"), null).timestamp(hash) }
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            assertThrows<SocketTimeoutException> { TimestampServer(URI("http://127.0.0.1:${silent.localPort}/"), null).timestamp(hash) }
+        }
     }
 
     @Test
@@ -72,6 +79,9 @@ class TimestampTest {
             assertEquals(authorityName, token.authorityName)
             assertTrue(Duration.between(token.timestamp.timestamp.toInstant(), Instant.now()) < Duration.ofMinutes(1))
         }
+        val rootFirst = CMSSignedData.replaceCertificatesAndCRLs(CMSSignedData(bytes),
+            JcaCertStore(listOf(authority.rootCertificate, authority.certificate)), null, null).encoded
+        assertEquals(authorityName, TimestampWithHash.validate(rootFirst, authority.roots, true).authorityName)
         val tampered = bytes.copyOf().also { it[it.size - 1] = (it.last() + 1).toByte() }
         assertThrows<InvalidTimestampException> { TimestampWithHash.validate(tampered, null, true) }
         assertThrows<InvalidTimestampException> { TimestampWithHash.validate(bytes, otherRoots, true) }
