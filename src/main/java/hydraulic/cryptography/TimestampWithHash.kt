@@ -12,6 +12,7 @@ import java.time.Instant
 import kotlin.jvm.JvmOverloads
 import kotlin.jvm.JvmStatic
 
+import org.bouncycastle.asn1.x509.KeyPurposeId
 import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator
@@ -55,9 +56,7 @@ class TimestampWithHash(val hash: ByteArray, val timestamp: Timestamp, val origi
                 val signedData = CMSSignedData(tokenBytes)
                 val bcToken = TimeStampToken(signedData)
                 val timestampInfo = bcToken.timeStampInfo
-                // This is the message imprint digest, not a time; the time comes from genTime
-                // below.
-                val timestamp = timestampInfo.messageImprintDigest
+                val hash = timestampInfo.messageImprintDigest
                 // Rejects any non-SHA-256 imprint; this and every other failure below is wrapped
                 // as InvalidTimestampException.
                 require(timestampInfo.messageImprintAlgOID == sha256oid.algorithm) {
@@ -79,12 +78,12 @@ class TimestampWithHash(val hash: ByteArray, val timestamp: Timestamp, val origi
                     val selector = X509CertSelector().apply {
                         // The chain must end in a certificate with the Time Stamping extended key
                         // usage.
-                        extendedKeyUsage = setOf("1.3.6.1.5.5.7.3.8")  // Time Stamping
+                        extendedKeyUsage = setOf(KeyPurposeId.id_kp_timeStamping.id)
                     }
                     // Validity is checked at the current time, not at genTime.
                     signerCertPath.validateChainsTo(acceptedRootCertificates, selector, Instant.now(), offline)
                 }
-                return TimestampWithHash(timestamp, Timestamp(timestampInfo.genTime, signerCertPath), tokenBytes)
+                return TimestampWithHash(hash, Timestamp(timestampInfo.genTime, signerCertPath), tokenBytes)
             } catch (e: Exception) {
                 // Matched by exact message text; any other wording falls through to the plain
                 // wrap.
