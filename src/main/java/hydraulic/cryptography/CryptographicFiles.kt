@@ -183,8 +183,8 @@ object CryptographicFiles {
                     // works if no more than 64 KiB are read past the mark.
                     s.mark(0x10000)   // 64k read ahead.
 
-                    val objects = ASN1InputStream(s).readObject() ?: break
-                    val (stop, items) = sniffASN1AndConvert(objects, password, s)
+                    val asn1Obj = ASN1InputStream(s).readObject() ?: break
+                    val (stop, items) = sniffASN1AndConvert(asn1Obj, password, s)
                     result.addAll(items)
                     if (stop) break
                 }
@@ -249,10 +249,7 @@ object CryptographicFiles {
             }
 
             // PEM file was really a PKCS#7 file.
-            is org.bouncycastle.asn1.cms.ContentInfo -> {
-                val p7Certs = CMSSignedData(ContentInfo.getInstance(bcObj)).certificates
-                p7Certs.toJCAList()
-            }
+            is ContentInfo -> CMSSignedData(bcObj).certificates.toJCAList()
 
             is PKCS10CertificationRequest -> throw NotAContainerOfKeysOrCertificatesException("This is a certificate signing request (CSR), which you send to a certificate authority. It's not the same thing as a key or certificate.")
 
@@ -400,12 +397,12 @@ object CryptographicFiles {
             if ("win" in os) windowsDLLPathHack(configuration["library"]!!)
 
             val provider = Security.getProvider("SunPKCS11")
-            val provider2 = provider.configure(cfgFile.toAbsolutePath().toString())
-            Security.addProvider(provider2)
+            val tokenProvider = provider.configure(cfgFile.toAbsolutePath().toString())
+            Security.addProvider(tokenProvider)
 
             // addProvider keeps a provider already registered under the same name, so the key store
             // comes from the one registered for this configuration's name, not from any other.
-            val ks = KeyStore.getInstance("PKCS11", Security.getProvider(provider2.name))
+            val ks = KeyStore.getInstance("PKCS11", Security.getProvider(tokenProvider.name))
             // A PKCS #11 key store is loaded with a null stream; the password is passed to the
             // token as its PIN.
             return readKeyStore(null, password, ks, ignoreEntriesWithErrors)
@@ -530,14 +527,14 @@ object CryptographicFiles {
             throw UnrecognizedCryptographicFormatException("Key store doesn't seem to contain any keys or certificates.")
 
         val protectionParam = if (password != null) KeyStore.PasswordProtection(password.toCharArray()) else null
-        val startPos = HashMap<String, MutableList<Serializable>>()   // Items read from the store, keyed by alias.
+        val itemsByAlias = HashMap<String, MutableList<Serializable>>()
 
         for (alias in aliases) {
             Logger.debug { "Loading entry '$alias' from key store" }
             try {
                 // The alias gets its list before the entry is read, so an ignored failure leaves
                 // an empty list under that alias.
-                val result = startPos.getOrPut(alias) { ArrayList() }
+                val result = itemsByAlias.getOrPut(alias) { ArrayList() }
 
                 // Protection is passed only for key entries; certificate entries are read with
                 // null protection.
@@ -579,9 +576,9 @@ object CryptographicFiles {
             }
         }
 
-        if (startPos.values.all { it.isEmpty() })
+        if (itemsByAlias.values.all { it.isEmpty() })
             throw UnrecognizedCryptographicFormatException("Was unable to read any keys or certificates from the store.")
-        return startPos
+        return itemsByAlias
     }
 
     /** Builds a key pair by deriving the public key from an RSA CRT private key. */
@@ -629,9 +626,9 @@ object CryptographicFiles {
             val passwordProtection = KeyStore.PasswordProtection(passwordParameter)
             // Entries are stored under the aliases "entry1", "entry2", ... in vararg order, all
             // with the same protection.
-            var x = 1
-            entries.forEach { k ->
-                ks.setEntry("entry${x++}", k, passwordProtection)
+            var entryNumber = 1
+            entries.forEach { entry ->
+                ks.setEntry("entry${entryNumber++}", entry, passwordProtection)
             }
 
             ks.store(output, passwordParameter)
