@@ -109,7 +109,7 @@ class PGPClearSigner
     // Only the first user ID is added as signer
     val userIDs = keyRingForExport.publicKey.userIDs
     if (userIDs.hasNext()) {
-      hashedPacketGenerator.addSignerUserID(false, userIDs.next() as String)
+      hashedPacketGenerator.addSignerUserID(false, userIDs.next())
       pgpSignatureGenerator.setHashedSubpackets(
         hashedPacketGenerator.generate()
       )
@@ -153,7 +153,7 @@ class PGPClearSigner
     // Only the first user ID is added as signer
     val userIDs = keyRingForExport.publicKey.userIDs
     if (userIDs.hasNext()) {
-      hashedPacketGenerator.addSignerUserID(false, userIDs.next() as String)
+      hashedPacketGenerator.addSignerUserID(false, userIDs.next())
       pgpSignatureGenerator.setHashedSubpackets(
         hashedPacketGenerator.generate()
       )
