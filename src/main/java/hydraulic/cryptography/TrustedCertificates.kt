@@ -37,7 +37,7 @@ object TrustedCertificates {
             KeyStore.getInstance("Windows-ROOT").apply { load(null, null) }
         } catch (_: Exception) {
             // Usually only works on Windows
-            includedCAs()!!
+            includedCAs()
         }).also {
             systemKeyStoreRef = SoftReference(it)
         }
@@ -47,7 +47,7 @@ object TrustedCertificates {
      * Not cached: each call reads cacerts from disk again and throws if the file is missing.
      */
     fun includedCAs(): KeyStore {
-        val keystore = KeyStore.getInstance(KeyStore.getDefaultType())!!
+        val keystore = KeyStore.getInstance(KeyStore.getDefaultType())
         val javaHome = System.getProperty("java.home") ?: error("java.home not set")
         val cacerts = Path.of(javaHome).resolve("lib").resolve("security").resolve("cacerts")
         cacerts.inputStream().buffered().use { fileInput ->
