@@ -73,7 +73,7 @@ fun CertPath.validateChainsTo(acceptedRootCertificates: KeyStore,
                               customConstraints: CertSelector? = null,
                               now: Instant, offline: Boolean): PublicKey {
 
-    val tlsCertPathParameters = PKIXParameters(acceptedRootCertificates).apply {
+    val pkixParameters = PKIXParameters(acceptedRootCertificates).apply {
         date = Date.from(now)
         setTargetCertConstraints(customConstraints)
         // With revocation checking on, validation needs revocation data for each certificate and
@@ -81,7 +81,7 @@ fun CertPath.validateChainsTo(acceptedRootCertificates: KeyStore,
         isRevocationEnabled = !offline
     }
     // Throws an exception if validation fails.
-    val result = CertPathValidator.getInstance("PKIX").validate(this, tlsCertPathParameters) as PKIXCertPathValidatorResult
+    val result = CertPathValidator.getInstance("PKIX").validate(this, pkixParameters) as PKIXCertPathValidatorResult
     // This is the key of the first certificate in the path, the signer's.
     return result.publicKey
 }
