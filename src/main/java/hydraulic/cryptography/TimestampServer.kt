@@ -65,23 +65,20 @@ class TimestampServer(val server: URI, private val mustBeSignedBy: KeyStore?) {
             ASN1Boolean.TRUE,
             null
         )
-        val asn1EncodedTSQ = tsQ.encoded
-        val httpResponseBytes = sendAndReceive(asn1EncodedTSQ, username, password)
+        val httpResponseBytes = sendAndReceive(tsQ.encoded, username, password)
         val sequence = ASN1StreamParser(httpResponseBytes).readObject()
 
         val resp = TimeStampResp.getInstance(sequence)
         // A response with no failInfo passes straight through; the request check below still
         // applies.
-        val respComp = checkForErrors(TimeStampResponse(resp))
+        val response = checkForErrors(TimeStampResponse(resp))
         /*
          * verify the response using the original request
          */
-        respComp.validate(TimeStampRequest(tsQ))
-        val bouncyCastleToken = respComp.timeStampToken
-        val asn1EncodedTSA = bouncyCastleToken.encoded
+        response.validate(TimeStampRequest(tsQ))
         // The returned hash is read back from the token, so it comes from the server's response
         // rather than from the argument.
-        return TimestampWithHash.validate(asn1EncodedTSA, mustBeSignedBy, false)
+        return TimestampWithHash.validate(response.timeStampToken.encoded, mustBeSignedBy, false)
     }
 
     private fun checkForErrors(tsr: TimeStampResponse): TimeStampResponse {
