@@ -145,7 +145,7 @@ class SignedMessage private constructor(
             }
 
             // Verify timestamp
-            val timestamps =
+            val earliestTimestamp =
                 signerInfo.unsignedAttributes?.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken)?.attrValues?.map {
                     val tsData = TimestampWithHash.validate(
                         it.toASN1Primitive().getEncoded("DER"),
@@ -171,9 +171,9 @@ class SignedMessage private constructor(
                 try {
                     // Validation time priority: the verified timestamp, then the caller's time,
                     // then the first certificate's notAfter.
-                    if (timestamps != null) {
+                    if (earliestTimestamp != null) {
                         signerPath.validateChainsTo(
-                            verifyWithRootCerts, null, timestamps.timestamp.toInstant(), offline
+                            verifyWithRootCerts, null, earliestTimestamp.timestamp.toInstant(), offline
                         )
                     } else if (validateCertsAt != null) {
                         // If the given certificate-validation-time diverges from now by more than 12 hours,
@@ -209,7 +209,7 @@ If you're getting errors about revocation checking, try setting these JVM system
             }
             // A verified timestamp overrides Signing-Time, which is used only when it has exactly
             // one value; it sits in the signed attributes checked just above.
-            val signedAt = timestamps?.timestamp?.toInstant() ?: signerInfo.signedAttributes[CMSAttributes.signingTime]
+            val signedAt = earliestTimestamp?.timestamp?.toInstant() ?: signerInfo.signedAttributes[CMSAttributes.signingTime]
                 ?.attrValues?.singleOrNull()?.toASN1Primitive()?.let { Time.getInstance(it).date.toInstant() }
             ?: throw InvalidSignedMessage("The message doesn't provide a Signing-Time timestamp attribute.")
 
@@ -218,7 +218,7 @@ If you're getting errors about revocation checking, try setting these JVM system
                 // The signer's own certificate, whose key is used when no root certificates are given.
                 signerCertificate,
                 signedAt,
-                timestamps?.signerCertPath?.name
+                earliestTimestamp?.signerCertPath?.name
             )
         }
     }
